@@ -39,7 +39,7 @@ internal class GeofenceBinder(private val service: GeofenceService) : IGeofenceS
                 val config = CoreSdkManager.get().getGeofenceConfig()
                 Loggers.d("geofence config: %s", config)
                 // Registers the last saved set again without writing to storage.
-                val geofences = manager.storage.loadGeofences()
+                val geofences = manager.geofenceStorage.getGeofences().orEmpty()
                 GeofenceRegistrar.setupGeofences(manager, geofences)
             }
         }
@@ -69,7 +69,7 @@ internal class GeofenceBinder(private val service: GeofenceService) : IGeofenceS
                 if (success) {
                     // The set is saved only after registration succeeds, so storage keeps the last
                     // set that was registered.
-                    manager.storage.saveGeofences(geofences)
+                    manager.geofenceStorage.saveGeofences(geofences)
                 }
             }
         }
@@ -83,7 +83,7 @@ internal class GeofenceBinder(private val service: GeofenceService) : IGeofenceS
         // Flushes with force = true.
         GeofenceTransitionHandler.flushRecords(
                 context = service,
-                records = records,
+                geofenceRecords = records,
                 force = true,
         )
     }

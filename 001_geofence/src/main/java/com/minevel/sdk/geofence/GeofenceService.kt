@@ -22,7 +22,7 @@ class GeofenceService : Service() {
         // it is unset.
         manager = GeofenceRegistrar(
                 context = this,
-                client = LocationServices.getGeofencingClient(this),
+                geofencingClient = LocationServices.getGeofencingClient(this),
         )
     }
 

@@ -3,11 +3,11 @@ package com.minevel.sdk.geofence.internal
 import android.app.PendingIntent
 import android.app.PendingIntent.FLAG_MUTABLE
 import android.app.PendingIntent.FLAG_UPDATE_CURRENT
+import android.content.Context
 import android.content.Intent
 import android.os.Build.VERSION.SDK_INT
 import android.os.Build.VERSION_CODES
 import com.minevel.sdk.geofence.GeofenceBroadcastReceiver
-import com.minevel.sdk.geofence.GeofenceService
 
 internal object GeofencePendingIntents {
 
@@ -15,7 +15,7 @@ internal object GeofencePendingIntents {
      * The fixed request code and action yield the same PendingIntent on every call, so registering
      * and removing geofences target one intent.
      */
-    fun createPendingIntent(context: GeofenceService): PendingIntent {
+    fun createPendingIntent(context: Context): PendingIntent {
         val intent =
             Intent(context, GeofenceBroadcastReceiver::class.java).setAction(
                 "com.minevel.sdk.geofence.ACTION_GEOFENCE_EVENT"

@@ -15,7 +15,7 @@ internal class GeofenceTransitionHandler {
 
     companion object {
 
-        private val recordStore = GeofenceRecordLoader()
+        val recordStore = GeofenceRecordLoader()
 
         val instance = GeofenceTransitionHandler()
 
@@ -124,7 +124,7 @@ internal class GeofenceTransitionHandler {
         context: Context, transition: Int, googleGeofences: List<Geofence>, location: Location
     ) {
         loadEnteredGeofences(context, )
-        val stored = GeofenceStorage(context).loadGeofences()
+        val stored = GeofenceStorage(context).getGeofences().orEmpty()
         val geofences = mutableListOf<CircularGeofence>()
         // Geofences are matched by id string against the request id. Triggered ids with no stored
         // geofence are logged and dropped.
@@ -196,7 +196,7 @@ internal class GeofenceTransitionHandler {
                         )
                         // An exit still counts if the point lies farther from the centre than both
                         // the radius and the accuracy, so even a coarse fix is certainly outside.
-                        if (distance[0] > max(geofence.radius, location.accuracy)) {
+                        if (distance[0] > max(geofence.radius.toFloat(), location.accuracy)) {
                             pass = true
                             MinevelLogger.d("handle geofence transition (valid exit): %s, %s", geofence, location)
                         }

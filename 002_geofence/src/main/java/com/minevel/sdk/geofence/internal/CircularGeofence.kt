@@ -23,6 +23,17 @@ data class CircularGeofence(
         }
     }
 
+    /**
+     * Writes the same five keys the parser reads, so the output parses back to an equal value.
+     */
+    fun toJson() = JSONObject().apply {
+        put("id", id)
+        put("name", name)
+        put("latitude", latitude)
+        put("longitude", longitude)
+        put("radius", radius)
+    }
+
     companion object {
         /**
          * Returns null instead of throwing when a key is missing or has the wrong type; the

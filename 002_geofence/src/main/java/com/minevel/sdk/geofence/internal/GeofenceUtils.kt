@@ -62,7 +62,7 @@ internal object GeofenceUtils {
                 // Request ids are the numeric id as text, so matching triggered events back to
                 // geofences must compare against id.toString().
                 setRequestId(geofence.id.toString())
-                setCircularRegion(geofence.latitude, geofence.longitude, geofence.radius)
+                setCircularRegion(geofence.latitude, geofence.longitude, geofence.radius.toFloat())
                 setExpirationDuration(Geofence.NEVER_EXPIRE)
                 setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT)
                 build()

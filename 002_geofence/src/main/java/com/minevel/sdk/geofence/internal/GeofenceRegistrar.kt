@@ -6,30 +6,70 @@ import com.minevel.common.MinevelLogger
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.annotations.VisibleForTesting
 import org.json.JSONObject
+import java.util.concurrent.locks.Condition
+import java.util.concurrent.locks.Lock
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import kotlin.jvm.internal.Ref
 
-internal class GeofenceManager(
+internal class GeofenceRegistrar(
     private val context: Context,
     private val geofencingClient: GeofencingClient,
-    private val dispatcher: CoroutineDispatcher
+    private val dispatcher: CoroutineDispatcher = GeofenceRegistrar.dispatcher
 ) {
-    private val geofenceStorage = GeofenceStorage(context)
+    val geofenceStorage = GeofenceStorage(context)
+
+    // the add tasks of the running setup, so its end can be told when they complete
+    private val registering = mutableListOf<Task<Void>>()
 
     companion object {
         // Kept in the companion, so one flag serves every GeofenceManager in the process: only the
         // first setupGeofences call does the full reset.
         @VisibleForTesting
         internal var appLaunched = false
+
+        // Runs one job at a time, in order: the transition handler's state is not thread safe.
+        val dispatcher = Dispatchers.IO.limitedParallelism(1)
+
+        /**
+         * Sets up the geofences on the calling thread. The initial location lambda waits off this
+         * dispatcher until every add task of this setup has completed.
+         */
+        fun setupGeofences(manager: GeofenceRegistrar, geofences: List<CircularGeofence>): Boolean {
+            val lock = Ref.ObjectRef<Lock>().apply { element = ReentrantLock() }
+            val condition = Ref.ObjectRef<Condition>().apply { element = lock.element.newCondition() }
+            CoroutineScope(Dispatchers.IO).launch {
+                InitialLocationLambda(lock, manager, condition).invoke()
+            }
+            val updated = manager.setupGeofences(geofences)
+            Tasks.whenAllComplete(manager.registering.toList()).addOnCompleteListener {
+                lock.element.withLock { condition.element.signalAll() }
+            }
+            manager.registering.clear()
+            return updated
+        }
     }
 
     constructor(context: Context) : this(
         context, LocationServices.getGeofencingClient(context), Dispatchers.IO
     )
+
+    @SuppressLint("MissingPermission")
+    fun fetchCurrentLocation() {
+        LocationServices.getFusedLocationProviderClient(context)
+            .getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
+            .addOnSuccessListener { MinevelLogger.d("fetch current location: %s", it) }
+            .addOnFailureListener { MinevelLogger.d(it, "fetch current location failed") }
+    }
 
     // when app launched, load geofences previously written
     internal fun loadGeofences() {
@@ -109,9 +149,9 @@ internal class GeofenceManager(
         // again.
         val googleGeofence = GeofenceUtils.convertToGoogleGeofence(geofence) ?: return
         try {
-            geofencingClient.addGeofences(
+            registering += geofencingClient.addGeofences(
                 GeofenceUtils.getGeofencingRequest(googleGeofence),
-                GeofenceUtils.getGeofencingPendingIntent(context, geofence.id)
+                GeofencePendingIntents.createPendingIntent(context)
             ).addOnSuccessListener {
                 MinevelLogger.d("Geofence has been registered successfully: %s", googleGeofence)
                 // Storage records a geofence only after Play services confirms it.
@@ -134,8 +174,9 @@ internal class GeofenceManager(
 
     private fun deregisterGeofence(geofence: CircularGeofence) {
         try {
+            // The one PendingIntent serves every geofence, so one is removed by its request id.
             geofencingClient.removeGeofences(
-                GeofenceUtils.getGeofencingPendingIntent(context, geofence.id)
+                listOf(geofence.id.toString())
             ).addOnSuccessListener {
                 MinevelLogger.d("Geofence have been successfully removed: %s", geofence)
                 // A failed removal leaves the record in place, so a later merge still sees it and
