@@ -32,7 +32,7 @@ internal class GeofenceRegistrar(
     private val registering = mutableListOf<Task<Void>>()
 
     companion object {
-        // Kept in the companion, so one flag serves every GeofenceManager in the process: only the
+        // Kept in the companion, so one flag serves every GeofenceRegistrar in the process: only the
         // first setupGeofences call does the full reset.
         @VisibleForTesting
         internal var appLaunched = false
