@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 class TransitionTest {
 
     private fun host(config: JSONObject = JSONObject()): Host {
-        val host = Host(config.put("expirationWindowSeconds", config.optLong("expirationWindowSeconds", 600)))
+        val host = Host(config)
         host.binder.updateGeofences(
             """{"geofencing":{"geofences":[{"id":1,"name":"g1","latitude":25.0,"longitude":121.5,"radius":100}]}}""")
         host.settle()
