@@ -1,6 +1,8 @@
 package com.minevel.sdk.geofence
 
+import com.minevel.sdk.geofence.internal.CircularGeofence
 import com.minevel.sdk.geofence.internal.GeofenceRegistrar
+import kotlinx.coroutines.runBlocking
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -50,6 +52,22 @@ class RegistrationTest {
         host.settle()
         assertEquals(emptySet<String>(), host.client.added.keys)
         assertEquals(emptyList<Int>(), saved(host))
+    }
+
+    @Test
+    fun registrarJobsWaitTheirTurnOnTheOneDispatcher() {
+        val host = Host()
+        val registrar = GeofenceRegistrar(host.context)
+        runBlocking(GeofenceRegistrar.dispatcher) {
+            registrar.loadGeofences()
+            registrar.updateGeofences(JSONObject(payload(entry(1))))
+            val end = System.currentTimeMillis() + 1_000
+            while (registrar.geofenceStorage.getGeofences()!!.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
+            // both still queued behind this block
+            assertEquals(emptyList<CircularGeofence>(), registrar.geofenceStorage.getGeofences())
+        }
+        host.settle()
+        assertEquals(listOf(1), registrar.geofenceStorage.getGeofences()!!.map { it.id })
     }
 
     @Test(expected = JSONException::class)

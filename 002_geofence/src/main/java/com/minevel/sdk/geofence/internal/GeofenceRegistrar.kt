@@ -60,7 +60,7 @@ internal class GeofenceRegistrar(
     }
 
     constructor(context: Context) : this(
-        context, LocationServices.getGeofencingClient(context), Dispatchers.IO
+        context, LocationServices.getGeofencingClient(context), GeofenceRegistrar.dispatcher
     )
 
     @SuppressLint("MissingPermission")
