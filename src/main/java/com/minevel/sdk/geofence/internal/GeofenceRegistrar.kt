@@ -15,11 +15,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.annotations.VisibleForTesting
 import org.json.JSONObject
-import java.util.concurrent.locks.Condition
-import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import kotlin.jvm.internal.Ref
 
 internal class GeofenceRegistrar(
     private val context: Context,
@@ -45,14 +42,14 @@ internal class GeofenceRegistrar(
          * dispatcher until every add task of this setup has completed.
          */
         fun setupGeofences(manager: GeofenceRegistrar, geofences: List<CircularGeofence>): Boolean {
-            val lock = Ref.ObjectRef<Lock>().apply { element = ReentrantLock() }
-            val condition = Ref.ObjectRef<Condition>().apply { element = lock.element.newCondition() }
+            val lock = ReentrantLock()
+            val condition = lock.newCondition()
             CoroutineScope(Dispatchers.IO).launch {
                 InitialLocationLambda(lock, manager, condition).invoke()
             }
             val updated = manager.setupGeofences(geofences)
             Tasks.whenAllComplete(manager.registering.toList()).addOnCompleteListener {
-                lock.element.withLock { condition.element.signalAll() }
+                lock.withLock { condition.signalAll() }
             }
             manager.registering.clear()
             return updated
