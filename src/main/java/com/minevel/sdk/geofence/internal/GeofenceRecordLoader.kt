@@ -12,7 +12,7 @@ import org.json.JSONArray
 internal open class GeofenceRecordLoader {
 
     fun getGeofenceRecords(context: Context): JSONArray {
-        val cached = SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", 0)
+        val cached = SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", Context.MODE_PRIVATE)
             .getString("geofence_records", null) ?: return JSONArray()
         return try {
             JSONArray(cached)

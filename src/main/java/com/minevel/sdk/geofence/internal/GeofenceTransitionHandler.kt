@@ -38,7 +38,7 @@ internal class GeofenceTransitionHandler {
                 else -> {
                     // check flush interval
                     val preferences =
-                        SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", 0)
+                        SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", Context.MODE_PRIVATE)
                     val flushTime =
                         preferences.getLong("geofence_records_flush_time", 0L)
                     // A zero flush time means no flush has happened yet, so the interval rule
@@ -60,7 +60,7 @@ internal class GeofenceTransitionHandler {
                 }
             }
             val preferences =
-                SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", 0)
+                SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", Context.MODE_PRIVATE)
             if (shouldFlush) {
                 // An empty batch returns before any write, so the flush time stays unchanged and
                 // the interval rule keeps firing on later calls.
@@ -219,7 +219,7 @@ internal class GeofenceTransitionHandler {
                             System.currentTimeMillis()
                             )
                         enteredGeofences?.let {
-                            SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", 0).edit()
+                            SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", Context.MODE_PRIVATE).edit()
                                 .putString("entered_geofences", JSONObject(it.toMap()).toString())
                                 .apply()
                         }
@@ -229,7 +229,7 @@ internal class GeofenceTransitionHandler {
                             System.currentTimeMillis()
                             )
                         enteredGeofences?.let {
-                            SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", 0).edit()
+                            SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", Context.MODE_PRIVATE).edit()
                                 .putString("entered_geofences", JSONObject(it.toMap()).toString())
                                 .apply()
                         }
@@ -288,7 +288,7 @@ internal class GeofenceTransitionHandler {
         try {
             val currentTime = System.currentTimeMillis()
             val cached =
-                SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", 0)
+                SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", Context.MODE_PRIVATE)
                     .getString("entered_geofences", null)
             if (!cached.isNullOrEmpty()) {
                 val cachedJson = JSONObject(cached)
@@ -332,7 +332,7 @@ internal class GeofenceTransitionHandler {
     private fun removeEnteredGeofence(context: Context, geofenceId: String) {
         enteredGeofences?.remove(geofenceId)
         enteredGeofences?.let {
-            SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", 0).edit()
+            SecurityUtil.getSharedPreferences(context, "minevel-geofence-tracker", Context.MODE_PRIVATE).edit()
                 .putString("entered_geofences", JSONObject(it.toMap()).toString())
                 .apply()
         }

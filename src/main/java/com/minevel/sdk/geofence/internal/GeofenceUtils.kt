@@ -8,6 +8,7 @@ import com.minevel.common.MinevelLogger
 import com.minevel.common.CoreSdkManager
 import com.minevel.sdk.geofence.GeofenceBroadcastReceiver
 import com.google.android.gms.location.Geofence
+import com.google.android.gms.location.GeofenceStatusCodes
 import com.google.android.gms.location.GeofencingRequest
 import org.json.JSONArray
 import org.json.JSONException
@@ -20,11 +21,11 @@ internal object GeofenceUtils {
      */
     fun geofenceErrorMessage(errorCode: Int): String {
         return when (errorCode) {
-            1001 -> "GEOFENCE_TOO_MANY_GEOFENCES"
-            1002 -> "GEOFENCE_TOO_MANY_PENDING_INTENTS"
-            1004 -> "GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION"
-            1005 -> "GEOFENCE_REQUEST_TOO_FREQUENT"
-            1000 -> "GEOFENCE_SERVICE_NOT_AVAILABLE"
+            GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES -> "GEOFENCE_TOO_MANY_GEOFENCES"
+            GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS -> "GEOFENCE_TOO_MANY_PENDING_INTENTS"
+            GeofenceStatusCodes.GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION -> "GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION"
+            GeofenceStatusCodes.GEOFENCE_REQUEST_TOO_FREQUENT -> "GEOFENCE_REQUEST_TOO_FREQUENT"
+            GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE -> "GEOFENCE_SERVICE_NOT_AVAILABLE"
             else -> "GEOFENCE_UNKNOWN_ERROR"
         }
     }
