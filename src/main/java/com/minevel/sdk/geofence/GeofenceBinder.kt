@@ -26,9 +26,7 @@ internal class GeofenceBinder(private val service: GeofenceService) : IGeofenceS
 
     override fun isPlayServiceAvailable(): Boolean {
         val availability = GoogleApiAvailability.getInstance()
-        val isAvailable = availability
-            .isGooglePlayServicesAvailable(service) == ConnectionResult.SUCCESS
-        return isAvailable
+        return availability.isGooglePlayServicesAvailable(service) == ConnectionResult.SUCCESS
     }
 
     override fun loadGeofences() {
@@ -36,7 +34,7 @@ internal class GeofenceBinder(private val service: GeofenceService) : IGeofenceS
         val manager = service.manager
         if (manager != null) {
             CoroutineScope(GeofenceRegistrar.dispatcher).launch {
-                val config = CoreSdkManager.get().getGeofenceConfig()
+                val config = CoreSdkManager.get().geofenceConfig
                 Loggers.d("geofence config: %s", config)
                 // Registers the last saved set again without writing to storage.
                 val geofences = manager.geofenceStorage.getGeofences().orEmpty()

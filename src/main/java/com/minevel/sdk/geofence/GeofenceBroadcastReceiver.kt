@@ -112,8 +112,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
             // Storage is read off the main thread. A null result means no trigger can match.
             val localGeofences = withContext(Dispatchers.IO) {
-                val localGeofenceStorage = GeofenceStorage(context)
-                localGeofenceStorage.getGeofences()
+                GeofenceStorage(context).getGeofences()
             }
 
             for (triggeringGeofence in triggeringGeofences) {

@@ -193,7 +193,7 @@ internal class GeofenceRegistrar(
             return
         }
         // Removal is by request id, the Int id as text.
-        val requestIds = geofences.map { it.id.toString() }.toMutableList()
+        val requestIds = geofences.map { it.id.toString() }
         try {
             geofencingClient.removeGeofences(requestIds).addOnSuccessListener {
                 MinevelLogger.d("Geofences have been successfully removed: %s", requestIds)

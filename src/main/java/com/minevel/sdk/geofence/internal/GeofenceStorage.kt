@@ -50,8 +50,7 @@ internal class GeofenceStorage(private val context: Context) {
                 // Caught per entry, so one malformed entry is skipped and the rest still load;
                 // entries that from rejects with null are also dropped.
                 try {
-                    val geofence = CircularGeofence.from(jsonArray.getJSONObject(i))
-                    geofence?.let {
+                    CircularGeofence.from(jsonArray.getJSONObject(i))?.let {
                         geofenceList.add(it)
                     }
                 } catch (e: JSONException) {

@@ -123,7 +123,7 @@ internal class GeofenceTransitionHandler {
     fun handleTransitions(
         context: Context, transition: Int, googleGeofences: List<Geofence>, location: Location
     ) {
-        loadEnteredGeofences(context, )
+        loadEnteredGeofences(context)
         val stored = GeofenceStorage(context).getGeofences().orEmpty()
         val geofences = mutableListOf<CircularGeofence>()
         // Geofences are matched by id string against the request id. Triggered ids with no stored
